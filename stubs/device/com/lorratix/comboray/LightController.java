@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +43,9 @@ public class LightController {
     public byte[] settings;
     public boolean running = false;
     /** Every good command received, in order. */
-    public final List<Integer> commands = new ArrayList<>();
+    public final List<Integer> commands = new CopyOnWriteArrayList<>();
+    /** How many GATT connections the app has opened. */
+    public int connections = 0;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -101,6 +104,7 @@ public class LightController {
 
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
+        connections++;
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Delegate());
         shadowOf(gatt).addDiscoverableService(service);

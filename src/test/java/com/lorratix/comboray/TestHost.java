@@ -8,11 +8,13 @@ import android.view.View;
 
 import com.lorratix.comboray.BLE.BluetoothLeService;
 import com.lorratix.comboray.activity.MainActivity;
+import com.lorratix.comboray.utils.UserSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,14 @@ final class TestHost {
     }
 
     static ActivityController<MainActivity> launch() {
+        try {
+            // UserSession keeps the first test's preferences in a static field.
+            Field session = UserSession.class.getDeclaredField("userSession");
+            session.setAccessible(true);
+            session.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));

@@ -243,11 +243,7 @@ public class BluetoothLeService extends Service {
             temp[2]=(byte)((mTxOffset>>8)&0xFF);
 
             for (Len=0;Len<16;Len++){
-                // mTxLast is set only when the loop runs past the end of the package inside a
-                // chunk.
                 if ((mTxOffset+Len)>=mTxPkgSize){
-                    end_flag=1;
-                    mTxLast=true;
                     break;
                 }else{
                     temp[4+Len] = mPkg.dat[mTxOffset+Len];
@@ -256,6 +252,12 @@ public class BluetoothLeService extends Service {
             temp[3]=(byte)(Len);
             mTxM+=Len;
             mTxOffset+=Len;
+            // mTxLast is set when this chunk reaches the end of the package, also when it ends
+            // exactly on a 16-byte boundary.
+            if (mTxOffset>=mTxPkgSize){
+                end_flag=1;
+                mTxLast=true;
+            }
 
             ImUartDat0_GattChar.setValue(temp);
             writeCharacteristic(ImUartDat0_GattChar);

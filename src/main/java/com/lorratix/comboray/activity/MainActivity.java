@@ -460,10 +460,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         {
-            // The receiver and selectedDevice must be set before createConnection, because a
+            // The receivers and selectedDevice must be set before createConnection, because a
             // pairing request can arrive while connecting.
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
             registerReceiver(pairingRequestReceiver, filter);
+            registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
             selectedDevice = device;
             mBle.createConnection(selectedDevice.getAddress());
         }

@@ -11,8 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lorratix.comboray.R;
 import com.lorratix.comboray.models.DeviceModel;
+import com.lorratix.comboray.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,11 +30,13 @@ public class BLEDevicesAdapter extends RecyclerView.Adapter<BLEDevicesAdapter.Vi
     private boolean connecting = false;
     private AdapterListeners listeners;
     private ArrayList<DeviceModel> rememberedDevices;
+    private final Activity activity;
 
     public BLEDevicesAdapter(Activity activity) {
         leDevices = new ArrayList<>();
+        this.activity = activity;
         // Field initializers, including the comparator, have already run here. rememberedDevices
-        // is still null, so it becomes an empty list and leDevices starts empty.
+        // is read from the session, so leDevices starts with the remembered devices.
         loadRememberedDevicesFromSession();
     }
 
@@ -143,9 +148,13 @@ public class BLEDevicesAdapter extends RecyclerView.Adapter<BLEDevicesAdapter.Vi
 
 
     private void saveRememberedDevicesToSession() {
+        UserSession.getInstance(activity).saveDeviceList(new Gson().toJson(rememberedDevices));
     }
 
     private void loadRememberedDevicesFromSession() {
+        String devicesJson = UserSession.getInstance(activity).getDeviceList();
+        if (devicesJson != null)
+            rememberedDevices = new Gson().fromJson(devicesJson, new TypeToken<ArrayList<DeviceModel>>() {}.getType());
         if (rememberedDevices == null)
             rememberedDevices = new ArrayList<>();
         for (DeviceModel rememberedDevice : rememberedDevices)
