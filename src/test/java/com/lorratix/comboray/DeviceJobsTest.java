@@ -128,6 +128,19 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void rowClicksAreIgnoredWhileConnecting() {
+        LightController other = new LightController("Zeta", "00:11:22:33:44:66");
+        device.advertise(-60);
+        other.advertise(-70);
+        TestHost.idle(0);
+        deviceList().getChildAt(0).findViewById(R.id.ll_main).performClick();
+        deviceList().getChildAt(1).findViewById(R.id.ll_main).performClick();
+        TestHost.idle(0);
+        assertEquals(1, device.connections);
+        assertEquals(0, other.connections);
+    }
+
+    @Test
     public void connectThatCannotStartIsReported() {
         ((ComborayApp) activity.getApplication()).unbindBluetoothService();
         device.advertise(-60);

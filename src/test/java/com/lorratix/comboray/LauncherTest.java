@@ -1,5 +1,9 @@
 package com.lorratix.comboray;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,10 +15,17 @@ import com.lorratix.comboray.fragments.ProgramFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the app, prints what the screen shows, then lets the lighting controller
@@ -40,6 +51,24 @@ public class LauncherTest {
         System.out.println(screen(activity));
         assertEquals("PROGRAM", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         assertTrue(device.isConnected());
+    }
+
+    @Test
+    public void startAsksToEnableBluetoothThenExplainsAndAsksForLocation() {
+        TestHost.prepare();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller.pause().resume();
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(explanation).getMessage().toString().contains("allow location access"));
+        explanation.dismiss();
+        TestHost.idle(0);
+        assertTrue(Arrays.asList(shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_COARSE_LOCATION));
     }
 
     private static String screen(MainActivity activity) {

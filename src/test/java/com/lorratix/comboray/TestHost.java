@@ -29,7 +29,8 @@ final class TestHost {
     private TestHost() {
     }
 
-    static ActivityController<MainActivity> launch() {
+    /** Fresh preferences and a Bluetooth service that bindService can hand out. */
+    static void prepare() {
         try {
             // UserSession keeps the first test's preferences in a static field.
             Field session = UserSession.class.getDeclaredField("userSession");
@@ -41,6 +42,11 @@ final class TestHost {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+    }
+
+    /** Launches MainActivity with Bluetooth on. */
+    static ActivityController<MainActivity> launch() {
+        prepare();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
