@@ -82,7 +82,6 @@ public class DeviceJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle(500);
     }
 
     @Test
@@ -244,11 +243,7 @@ public class DeviceJobsTest {
 
         // The connection drops between the rename dialog and the command being sent.
         connect();
-        click(R.id.iv_rename);
-        TestHost.idle(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Tank 2");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        rename("Tank 2");
         device.dropConnection();
         TestHost.waitUntil(() -> "Unable to rename the device. Please check your connection and try again."
                 .equals(ShadowToast.getTextOfLatestToast()));
