@@ -74,13 +74,9 @@ final class TestHost {
     }
 
     static <T extends View> T view(MainActivity activity, Class<? extends Fragment> page, int id) {
-        return page(activity, page).getView().findViewById(id);
-    }
-
-    static <F extends Fragment> F page(MainActivity activity, Class<F> page) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (page.isInstance(f))
-                return page.cast(f);
+                return f.getView().findViewById(id);
         throw new AssertionError("no page " + page);
     }
 }
