@@ -25,13 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
  * the device itself is not rebuilt. It advertises its name, accepts the app's GATT connection
  * with the six UART characteristics, puts together the frames the app writes (16-byte 'U' chunks
  * on Dat0, 0x02 on Act after each slot, 0x01 at the end), acts on each good frame and answers it
- * with a reply frame of the same command: Dat0 holds [length, frame] and Act notifies 'A'.
+ * with a reply frame of the same command: Dat0 holds [length, frame] and Act notifies 'A', once
+ * the app has enabled notifications through Act's client configuration descriptor (0x2902).
  * A bad frame is answered with 'N'.
  */
 public class LightController {
     private static final UUID SERVICE = uuid("fc00");
     private static final UUID ACT = uuid("fc02");
     private static final UUID DAT0 = uuid("fc03");
+    private static final UUID CLIENT_CONFIG = uuid("2902");
     private static final int SLOT_SIZE = 128;
     private static final int HEADER = 10;
 
@@ -54,6 +56,7 @@ public class LightController {
     private final byte[] slot = new byte[SLOT_SIZE + 4];
     private final byte[] frame = new byte[16 * SLOT_SIZE];
     private int frameLength = 0;
+    private boolean notifying = false;
 
     public LightController(String name, String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -64,7 +67,7 @@ public class LightController {
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             if (ACT.equals(c.getUuid()))
-                c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"),
+                c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                         BluetoothGattDescriptor.PERMISSION_WRITE));
             c.setValue(new byte[1]);
             service.addCharacteristic(c);
@@ -104,6 +107,7 @@ public class LightController {
 
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
+        notifying = false;
         connections++;
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Delegate());
@@ -159,7 +163,8 @@ public class LightController {
             if (reply.length > 1)
                 service.getCharacteristic(DAT0).setValue(reply);
             act.setValue(new byte[]{(byte) (reply.length > 1 ? 'A' : 'N')});
-            app.onCharacteristicChanged(gatt, act);
+            if (notifying)
+                app.onCharacteristicChanged(gatt, act);
         });
     }
 
@@ -225,6 +230,8 @@ public class LightController {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (CLIENT_CONFIG.equals(d.getUuid()))
+                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             app.onDescriptorWrite(g, d, status);
         }
     }

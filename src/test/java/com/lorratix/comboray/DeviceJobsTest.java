@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -116,6 +117,12 @@ public class DeviceJobsTest {
         connect();
         assertEquals("Connected to Reef Light", ShadowToast.getTextOfLatestToast());
         assertEquals("Connected", rowText(0, R.id.device_rssi));
+        // The page's view is destroyed and made again while the page itself stays.
+        Fragment page = TestHost.page(activity, ConnectionFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        TestHost.idle(0);
+        assertEquals("Connected", rowText(0, R.id.device_rssi));
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
         // Step 1 of P1 is 10, 20, 10 on the 0..140 scale.
         assertArrayEquals(new int[]{18, 36, 18}, device.level);
@@ -124,6 +131,11 @@ public class DeviceJobsTest {
         TestHost.idle(0);
         assertEquals("Disconnected from Reef Light", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, deviceList().getChildAt(0).findViewById(R.id.device_rssi).getVisibility());
+
+        // Connecting again closes the earlier GATT client.
+        deviceList().getChildAt(0).findViewById(R.id.ll_main).performClick();
+        TestHost.waitUntil(() -> device.connections == 2);
+        assertTrue(shadowOf(shadowOf(device.device).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
@@ -228,8 +240,15 @@ public class DeviceJobsTest {
     @Test
     public void leavingTheProgramTabOrStoppingSendsResume() {
         connect();
+        click(R.id.iv_motion);
+        TestHost.waitUntil(() -> count(0x0600) == 1);
+        // Leaving the tab also ends the preview, so nothing overrides the resumed program.
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         TestHost.waitUntil(() -> count(0x0601) == 1);
+        TestHost.idle(3300);
+        TestHost.idle(3300);
+        assertEquals(1, count(0x0600));
+        assertEquals(0x0601, (int) device.commands.get(device.commands.size() - 1));
         controller.pause().stop();
         TestHost.waitUntil(() -> count(0x0601) == 2);
     }

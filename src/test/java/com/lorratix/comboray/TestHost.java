@@ -73,10 +73,14 @@ final class TestHost {
         }
     }
 
-    static <T extends View> T view(MainActivity activity, Class<? extends Fragment> page, int id) {
+    static Fragment page(MainActivity activity, Class<? extends Fragment> page) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (page.isInstance(f))
-                return f.getView().findViewById(id);
+                return f;
         throw new AssertionError("no page " + page);
+    }
+
+    static <T extends View> T view(MainActivity activity, Class<? extends Fragment> page, int id) {
+        return page(activity, page).getView().findViewById(id);
     }
 }

@@ -53,7 +53,7 @@ public class BluetoothLeService extends Service {
     private static final String ImUartDat1UUID = "0000fc04-0000-1000-8000-00805f9b34fb";
     private static final String ImUartDat2UUID = "0000fc05-0000-1000-8000-00805f9b34fb";
     private static final String ImUartDat3UUID = "0000fc06-0000-1000-8000-00805f9b34fb";
-    public static final String GATT_CHAR_USER_DESC_UUID_CONFIG = "00002901-0000-1000-8000-00805f9b34fb";
+    public static final String GATT_CLIENT_CHAR_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 
     //ble device characteristic
     public BluetoothGattCharacteristic ImUartCfg_GattChar;
@@ -384,7 +384,7 @@ public class BluetoothLeService extends Service {
 
                                 // Notifications are enabled as soon as Act is found, which may be
                                 // before the Dat characteristics are seen.
-                                setCharacteristicNotification(ImUartAct_GattChar, GATT_CHAR_USER_DESC_UUID_CONFIG, true);
+                                setCharacteristicNotification(ImUartAct_GattChar, GATT_CLIENT_CHAR_CONFIG_UUID, true);
                                 break;
 
                             case 2:                 /* UUID_IMUART_DAT0 */
@@ -532,8 +532,8 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        // Close the connection to a previously connected device.
-        if (selectedDevice != null && getConnectionState() == STATE_CONNECTED) {
+        // Close the previous GATT client, whether it is connected, still connecting or disconnected.
+        if (bluetoothGatt != null) {
             Log.w(TAG, "Closing connection to previous device");
 
             close();

@@ -42,8 +42,8 @@ public class cImPkg {
         headerAA = dat_in[1];
         src = dat_in[2];
         dst = dat_in[3];
-        cmd = (dat_in[5] << 8) + dat_in[4];
-        len = (dat_in[7] << 8) + dat_in[6];
+        cmd = ((dat_in[5] & 0xFF) << 8) + (dat_in[4] & 0xFF);
+        len = ((dat_in[7] & 0xFF) << 8) + (dat_in[6] & 0xFF);
         cs = dat_in[8];
         reserved = dat_in[9];
         int count = Math.min(len, Math.min(datS.length, dat_in.length - DATA_OFFSET));

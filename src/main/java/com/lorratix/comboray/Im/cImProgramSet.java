@@ -20,6 +20,6 @@ public class cImProgramSet {
             len = time[i].Build(idx, buf);
             idx += len;
         }
-        return len;
+        return SIZE;
     }
 }

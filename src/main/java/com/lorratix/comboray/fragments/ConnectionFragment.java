@@ -39,6 +39,7 @@ public class ConnectionFragment extends Fragment {
      * starts or stops scanning.
      */
     private boolean isScanning = false;
+    private final Handler scanHandler = new Handler();
     private ProgressBar progressBar;
     private View llScanHelp;
     /**
@@ -90,13 +91,13 @@ public class ConnectionFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.addItemDecoration(new SpacesItemDecoration(3));
-        // A new adapter is made and attached only the first time; later calls keep the existing
-        // adapter and its device list.
+        // A new adapter is made only the first time; a recreated view gets the existing adapter
+        // and its device list.
         if (leDeviceListAdapter == null) {
             leDeviceListAdapter = new BLEDevicesAdapter(activity);
             leDeviceListAdapter.setListeners(listeners);
-            recyclerView.setAdapter(leDeviceListAdapter);
         }
+        recyclerView.setAdapter(leDeviceListAdapter);
     }
 
     public void selectDevice(BluetoothDevice device) {
@@ -203,8 +204,9 @@ public class ConnectionFragment extends Fragment {
         } else {
             if (enable) {
                 // Stops scanning after a pre-defined scan period.
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                // An earlier scan's timer is cancelled so it cannot stop this scan early.
+                scanHandler.removeCallbacksAndMessages(null);
+                scanHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {

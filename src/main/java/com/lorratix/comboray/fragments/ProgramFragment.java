@@ -67,6 +67,7 @@ public class ProgramFragment extends Fragment {
     private boolean isProgrammaticChange = false;
     private Handler debounceHandler = new Handler();
     private Runnable debounceRunner;
+    private Handler previewHandler = new Handler();
 
 public ProgramFragment() {
     }
@@ -95,6 +96,17 @@ public ProgramFragment() {
                 Toast.makeText(activity, R.string.program_connect_device, Toast.LENGTH_LONG).show();
             }
         } else {
+            // Leaving the page ends a running preview at once, so no later tick overrides the
+            // resumed program.
+            if (isProgramPreviewRunning) {
+                previewHandler.removeCallbacksAndMessages(null);
+                isProgramPreviewStart = false;
+                ivPlayMotion.setImageResource(R.drawable.quick_display_icon);
+                edChannelA.setEnabled(true);
+                edChannelB.setEnabled(true);
+                edChannelC.setEnabled(true);
+                programPreview(selectedIndex, 3);
+            }
             if(activity != null){
                 activity.resumeProgram();
             }
@@ -112,6 +124,15 @@ public ProgramFragment() {
         setAdapter();
         loadProgramFromSession(0);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A preview ends with its view.
+        previewHandler.removeCallbacksAndMessages(null);
+        isProgramPreviewStart = false;
+        isProgramPreviewRunning = false;
     }
 
     public void selectDevice(BluetoothDevice device) {
@@ -898,7 +919,7 @@ public ProgramFragment() {
         public void selectTimeSegment(TimeSegmentModel model, int position) {
             // Segment taps are ignored while a preview is running. All flags are cleared first so
             // only one segment stays selected.
-            if (!isProgramPreviewStart) {
+            if (!isProgramPreviewRunning) {
                 for (int i = 0; i < timeSegmentList.size(); i++) {
                     timeSegmentList.get(i).setSelected(false);
                 }
@@ -928,7 +949,7 @@ public ProgramFragment() {
      * stop is the last one.
      */
     private void programPreviewRunner(final int nextSelectedIndex, final int timeUnit) {
-        new Handler().postDelayed(new Runnable() {
+        previewHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int nextNextSelectedIndex = programPreview(nextSelectedIndex, timeUnit);
