@@ -3,6 +3,7 @@ package com.lorratix.comboray.Config;
 import android.os.Environment;
 
 import com.lorratix.comboray.ComborayApp;
+import com.lorratix.comboray.Im.cImDef;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -101,8 +102,8 @@ public class cImCfgFile {
 
 			bufWriter.write("[PROGRAM-SET]\r\n");
 			bufWriter.write(String.format("    %3d,                  ; Current-Program-Set\r\n", app.mCurProgramSet));
-			for (int i = 0 ; i < 3 ; i++) {
-				for (int j = 0 ; j < 6 ; j++) {
+			for (int i = 0 ; i < cImDef.NUM_OF_PROGRAMS ; i++) {
+				for (int j = 0 ; j < cImDef.PROGRAM_SIZE ; j++) {
 					// pset_mode is written as two nibbles, e.g. 0x25 gives "  2,  5"; LoadSetting
 					// joins them again.
 					bufWriter.write(String.format("    %3d,%3d,%3d,%3d,%3d,\r\n",
@@ -157,8 +158,8 @@ public class cImCfgFile {
 			}
 			if (token.equals("PROGRAM-SET")) {
 				app.mCurProgramSet = (byte)strParser.getInt();
-				for (i = 0 ; i < 3 ; i++) {
-					for (j = 0 ; j < 6 ; j++) {
+				for (i = 0 ; i < cImDef.NUM_OF_PROGRAMS ; i++) {
+					for (j = 0 ; j < cImDef.PROGRAM_SIZE ; j++) {
 						app.mProgramSet[i].time[j].hour = (byte)strParser.getInt();
 						app.mProgramSet[i].time[j].min = (byte)strParser.getInt();
 						app.mProgramSet[i].time[j].sec = (byte)strParser.getInt();

@@ -217,8 +217,8 @@ public class cImPkg {
             lenx += app.mColorSet[i].Build(lenx, data);
         }
         data[lenx++] = (byte) app.mCurProgramSet;
-        for(i = 0; i < 3; i++){
-            for(j = 0; j < 6; j++){
+        for(i = 0; i < cImDef.NUM_OF_PROGRAMS; i++){
+            for(j = 0; j < cImDef.PROGRAM_SIZE; j++){
                 lenx += app.mProgramSet[i].time[j].Build(lenx, data);
             }
         }

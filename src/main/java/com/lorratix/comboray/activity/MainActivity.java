@@ -25,6 +25,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lorratix.comboray.ComborayApp;
+import com.lorratix.comboray.Im.cImDef;
 import com.lorratix.comboray.R;
 import com.lorratix.comboray.fragments.ConnectionFragment;
 import com.lorratix.comboray.fragments.ProgramFragment;
@@ -94,14 +95,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends command 0x0601 with three zero bytes, and only while connected; otherwise it does
+     * Sends IMLCMD_RF2_AUTO_START with three zero bytes, and only while connected; otherwise it does
      * nothing. It runs from onStop and 500 ms after a program upload.
      */
     public void resumeProgram()
     {
         if ( mBle.isConnected()) {
-            byte[] tmpdata1 = new byte[3];
-           mBle.exe_Cmd(0x0601, tmpdata1);
+            byte[] data = new byte[3];
+           mBle.exe_Cmd(cImDef.IMLCMD_RF2_AUTO_START, data);
         }
 
     }
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
 
                     switch (command) {
-                        case 0x0605:   // Program Uploaded Message
+                        case cImDef.IMLCMD_RF2_SETTING_APP2DEV:   // Program Uploaded Message
                             Toast.makeText(activity, "Program uploaded to device", Toast.LENGTH_SHORT).show();
                             new Handler().postDelayed(new Runnable() {
                                                           public void run() {
@@ -198,9 +199,9 @@ public class MainActivity extends AppCompatActivity {
                                     500);
                             break;
 
-                        // 0x0609 is the code that editDeviceName sends, so this case is the device
-                        // acknowledging the rename.
-                        case 0x0609:
+                        // editDeviceName sends this code, so this case is the device acknowledging
+                        // the rename.
+                        case cImDef.IMLCMD_RF2_CHANGE_SSID:
                             new AlertDialog
                                     .Builder(activity)
                                     .setTitle(R.string.rename_success)
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     // Only the rename code gets its own message; every other command falls through
                     // to the generic one.
-                    if ( command == 0x0609 ) {
+                    if ( command == cImDef.IMLCMD_RF2_CHANGE_SSID ) {
                         Toast.makeText(activity, "Unable to rename the device. Please check your connection and try again.", Toast.LENGTH_SHORT).show();
                     }
                     else
@@ -244,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(activity, "Renaming device. Please wait...", Toast.LENGTH_LONG).show();
         // getBytes uses the platform default charset, which is UTF-8 on Android. The name length
         // is not checked here.
-        mBle.exe_Cmd(0x0609, newName.getBytes());
+        mBle.exe_Cmd(cImDef.IMLCMD_RF2_CHANGE_SSID, newName.getBytes());
     }
 
 
@@ -252,8 +253,8 @@ public class MainActivity extends AppCompatActivity {
     {
         ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),programFragment,connectionFragment);
         viewPager.setAdapter(viewPagerAdapter);
-        // 1 is PAGE_CONNECT, so the app opens on the connect tab.
-        viewPager.setCurrentItem(1);
+        // The app opens on the connect tab.
+        viewPager.setCurrentItem(PAGE_CONNECT);
         viewPager.disableScroll(true);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -366,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Every stop sends the 0x0601 command if a device is connected.
+        // Every stop sends IMLCMD_RF2_AUTO_START if a device is connected.
         resumeProgram();
     }
 

@@ -389,7 +389,7 @@ public ProgramFragment() {
                     // Saving must come before selectedProgram advances, or edits would be written
                     // into the next program's slot. The slots cycle 0, 1, 2, 0.
                     saveProgram();
-                    selectedProgram = (selectedProgram + 1) % 3;
+                    selectedProgram = (selectedProgram + 1) % cImDef.NUM_OF_PROGRAMS;
                     if(selectedProgram == 0){
                         ivProgram.setImageResource(R.drawable.program_p1);
                     }else  if(selectedProgram == 1){
@@ -416,7 +416,7 @@ public ProgramFragment() {
                         // Copies the current program into mColorSet and mProgramSet, so this call
                         // must come before the upload command.
                         prepareTransmission();
-                        mBle.exe_Cmd(1541, null);
+                        mBle.exe_Cmd(cImDef.IMLCMD_RF2_SETTING_APP2DEV, null);
                     } else {
                         Toast.makeText(activity, R.string.error_not_connected, Toast.LENGTH_SHORT).show();
                     }
@@ -555,7 +555,7 @@ public ProgramFragment() {
         color[0] = convertBrightnessToByte(mSBar[0].getProgress());
         color[1] = convertBrightnessToByte(mSBar[1].getProgress());
         color[2] = convertBrightnessToByte(mSBar[2].getProgress());
-        mBle.exe_Cmd(1538, color);
+        mBle.exe_Cmd(cImDef.IMLCMD_RF2_INSTANT_SHOW, color);
     }
 
 
@@ -704,9 +704,9 @@ public ProgramFragment() {
     private void loadPresetProgram(int programIndex){
         TimeSegmentModel model;
         String[][] programArray = cImDef.PRESET_PROGRAMS[programIndex];
-        // Each preset must have at least 6 rows. Column 4 must name a DimType constant exactly, or
-        // valueOf throws.
-        for (int i = 0; i < 6; i++) {
+        // Each preset must have at least PROGRAM_SIZE rows. Column 4 must name a DimType constant
+        // exactly, or valueOf throws.
+        for (int i = 0; i < cImDef.PROGRAM_SIZE; i++) {
             model = new TimeSegmentModel();
             model.setTime(programArray[i][0]);
             model.setChannelA(programArray[i][1]);
@@ -995,7 +995,7 @@ public ProgramFragment() {
             color[8] = convertBrightnessToByte(Integer.valueOf(nextModel.getChannelC()));
             color[9] = 0x00;
 
-            mBle.exe_Cmd(1536, color);
+            mBle.exe_Cmd(cImDef.IMLCMD_RF2_PLAY, color);
         } else {
             isProgramPreviewRunning = false;
             previewBrightness(false);
