@@ -609,13 +609,13 @@ public class BluetoothLeService extends Service {
      * and setValue throws. The local flag only routes notifications to the callback, while the
      * descriptor write tells the device to send them.
      */
-    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, String charcteristicUUID, boolean enabled) {
+    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, String descriptorUUID, boolean enabled) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
         }
         bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(charcteristicUUID));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUUID));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         bluetoothGatt.writeDescriptor(descriptor);
 

@@ -268,10 +268,10 @@ public class MainActivity extends AppCompatActivity {
         private ConnectionFragment connectionFragment;
 
         private String fragmentName[] ={"PROGRAM","CONNECT"};
-        private ViewPagerAdapter(FragmentManager fm,ProgramFragment place,ConnectionFragment channel) {
+        private ViewPagerAdapter(FragmentManager fm,ProgramFragment programFragment,ConnectionFragment connectionFragment) {
             super(fm);
-            this.programFragment = place;
-            this.connectionFragment = channel;
+            this.programFragment = programFragment;
+            this.connectionFragment = connectionFragment;
         }
         @Override
         public Fragment getItem(int position) {

@@ -37,11 +37,11 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup view, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         // Inflating against the parent with attachToRoot false keeps the XML layout params;
         // RecyclerView attaches the view itself.
-        View holder = LayoutInflater.from(view.getContext()).inflate(R.layout.adapter_program_layout, view, false);
-        return new ViewHolder(holder);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_program_layout, parent, false);
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -67,14 +67,14 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
         private ImageView ivChannelMotion;
         private LinearLayout llChannels;
 
-        private ViewHolder(View holder) {
-            super(holder);
-            tvTime = (TextView) holder.findViewById(R.id.tv_time);
-            tvChannelA = (TextView) holder.findViewById(R.id.tv_channel_a);
-            tvChannelB = (TextView) holder.findViewById(R.id.tv_channel_b);
-            tvChannelC = (TextView) holder.findViewById(R.id.tv_channel_c);
-            ivChannelMotion = (ImageView) holder.findViewById(R.id.iv_motion);
-            llChannels = (LinearLayout) holder.findViewById(R.id.ll_channels);
+        private ViewHolder(View itemView) {
+            super(itemView);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
+            tvChannelA = (TextView) itemView.findViewById(R.id.tv_channel_a);
+            tvChannelB = (TextView) itemView.findViewById(R.id.tv_channel_b);
+            tvChannelC = (TextView) itemView.findViewById(R.id.tv_channel_c);
+            ivChannelMotion = (ImageView) itemView.findViewById(R.id.iv_motion);
+            llChannels = (LinearLayout) itemView.findViewById(R.id.ll_channels);
         }
 
         private void show(final TimeSegmentModel timeSegmentModel, final int pos) {

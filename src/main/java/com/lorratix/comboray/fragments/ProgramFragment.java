@@ -181,12 +181,12 @@ public ProgramFragment() {
 
     }
 
-    private void changeThumbSize(SeekBar seekBar, int galleryDrawable) {
+    private void changeThumbSize(SeekBar seekBar, int thumbDrawable) {
 
         Resources res = getResources();
         // The cast requires a bitmap resource. A vector or other drawable throws
         // ClassCastException.
-        Bitmap bitmap = ((BitmapDrawable) res.getDrawable(galleryDrawable)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) res.getDrawable(thumbDrawable)).getBitmap();
 
         // Scale it to 32sdp x 32sdp
         int scaleSize = (int) res.getDimension(R.dimen._32sdp);
@@ -540,9 +540,9 @@ public ProgramFragment() {
             mBle.mProgramSet[selectedProgram].time[i].sec = 0;
 
             // upper nibble: segment index, lower nibble: 1 when ramping
-            int ripple = model.isRamping()?1:0;
+            int ramping = model.isRamping()?1:0;
             // Example: segment 3 with ramping gives (3 << 4) + 1 = 0x31 = 49.
-            mBle.mProgramSet[selectedProgram].time[i].pset_mode = (byte) ((i << 4) + ripple);
+            mBle.mProgramSet[selectedProgram].time[i].pset_mode = (byte) ((i << 4) + ramping);
 
         }
         mBle.mCurColorSet = 0;
