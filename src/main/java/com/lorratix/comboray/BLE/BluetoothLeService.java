@@ -317,8 +317,6 @@ public class BluetoothLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
 
-                String gattChar_uuidstr[] = new String[200];
-                int gattChar_count = 0;
                 int i, j;
                 String uuid;
 
@@ -336,7 +334,6 @@ public class BluetoothLeService extends Service {
                         final BluetoothGattCharacteristic gattCharacteristic = gattCharacteristics.get(j);
 
                         uuid = gattCharacteristic.getUuid().toString();
-                        gattChar_uuidstr[gattChar_count++] = uuid;
 
                         int uuidchar;
                         // UUID.toString() yields lowercase text, so these constants must stay

@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
 
         connectionFragment = new ConnectionFragment();
         programFragment = new ProgramFragment();
-        tabLayout = (TabLayout) findViewById(R.id.program_tabs);
-        viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.program_tabs);
+        viewPager = findViewById(R.id.view_pager);
     }
 
 
@@ -317,9 +317,7 @@ public class MainActivity extends AppCompatActivity {
             // the enable dialog returns.
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
-            int comp1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-            int comp2 = PackageManager.PERMISSION_GRANTED;
-            if (comp1 != comp2) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("imOS CRX Plus needs permission to detect devices");
                 builder.setMessage("In the following popup, please allow location access so that this app can detect your Lorratix devices.");

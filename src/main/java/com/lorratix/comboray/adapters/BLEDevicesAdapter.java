@@ -215,12 +215,12 @@ public class BLEDevicesAdapter extends RecyclerView.Adapter<BLEDevicesAdapter.Vi
 
         private ViewHolder(View itemView) {
             super(itemView);
-            deviceAddress = (TextView) itemView.findViewById(R.id.device_address);
-            deviceRssi = (TextView) itemView.findViewById(R.id.device_rssi);
-            llMain = (LinearLayout) itemView.findViewById(R.id.ll_main);
-            ivLink = (ImageView) itemView.findViewById(R.id.iv_link);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
-            tvDeviceName = (TextView) itemView.findViewById(R.id.tv_device_name);
+            deviceAddress = itemView.findViewById(R.id.device_address);
+            deviceRssi = itemView.findViewById(R.id.device_rssi);
+            llMain = itemView.findViewById(R.id.ll_main);
+            ivLink = itemView.findViewById(R.id.iv_link);
+            progressBar = itemView.findViewById(R.id.progress_bar);
+            tvDeviceName = itemView.findViewById(R.id.tv_device_name);
         }
 
         private void show(BluetoothDevice device) {

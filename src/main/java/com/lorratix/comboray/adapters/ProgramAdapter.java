@@ -69,12 +69,12 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
 
         private ViewHolder(View itemView) {
             super(itemView);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvChannelA = (TextView) itemView.findViewById(R.id.tv_channel_a);
-            tvChannelB = (TextView) itemView.findViewById(R.id.tv_channel_b);
-            tvChannelC = (TextView) itemView.findViewById(R.id.tv_channel_c);
-            ivChannelMotion = (ImageView) itemView.findViewById(R.id.iv_motion);
-            llChannels = (LinearLayout) itemView.findViewById(R.id.ll_channels);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvChannelA = itemView.findViewById(R.id.tv_channel_a);
+            tvChannelB = itemView.findViewById(R.id.tv_channel_b);
+            tvChannelC = itemView.findViewById(R.id.tv_channel_c);
+            ivChannelMotion = itemView.findViewById(R.id.iv_motion);
+            llChannels = itemView.findViewById(R.id.ll_channels);
         }
 
         private void show(final TimeSegmentModel timeSegmentModel, final int pos) {

@@ -42,7 +42,6 @@ import com.lorratix.comboray.utils.UserSession;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -150,7 +149,6 @@ public ProgramFragment() {
         }
 
         mSBar = new SeekBar[3];
-        Calendar.getInstance();
         seekBarValues = new int[3];
 
         mSBar[0] = v.findViewById(R.id.seekBar1);
@@ -562,13 +560,10 @@ public ProgramFragment() {
     private byte convertBrightnessToByte(int brightnessValue) {
 
         double maxBR = 140.0;
-        double temp = (double) brightnessValue;
         // Maps the 0..140 UI range onto 0..255. Math.round returns a long, and the cast keeps its
         // low 8 bits. For example, 70 gives round(127.5) = 128, stored as (byte) -128, and 140
         // gives 255, stored as (byte) -1.
-        byte value = (byte) Math.round((temp / maxBR) * 255);
-
-        return value;
+        return (byte) Math.round((brightnessValue / maxBR) * 255);
     }
 
     /** TextWatcher
@@ -654,7 +649,7 @@ public ProgramFragment() {
                 } else if (editable.length() > 1 && editable.charAt(0) == '0') {
                     isProgrammaticChange = true;
                     int value = Integer.valueOf(editable.toString());
-                    setText(String.valueOf(value).toString());
+                    setText(String.valueOf(value));
                     isProgrammaticChange = false;
                 }
 
@@ -733,10 +728,9 @@ public ProgramFragment() {
         } else {
             Gson gson = new Gson();
             java.lang.reflect.Type type = new TypeToken<ArrayList<TimeSegmentModel>>() {}.getType();
-            ArrayList<TimeSegmentModel> arrayTags = gson.fromJson(programJson, type);
             // Gson returns a new list. The adapter is given it through updateList, since it still
             // holds the old instance.
-            timeSegmentList = arrayTags;
+            timeSegmentList = gson.fromJson(programJson, type);
         }
 
         // Sorting sets selectedIndex from the stored selection flags. It is then reset to the
