@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The frame format, the settings file and the preferences wipe that the jobs rest on.
+ * The frame format, the settings file and the preferences wipe that the device features rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -33,11 +33,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device jobs, run from MainActivity as a user runs them, against the lighting controller
- * stand-in.
+ * Scanning, connecting, previews, uploads and renames, run from MainActivity as a user runs them,
+ * against the lighting controller stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private LightController device;
