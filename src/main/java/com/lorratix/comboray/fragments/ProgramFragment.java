@@ -319,7 +319,7 @@ public ProgramFragment() {
             @Override
             public void onClick(View v) {
                 if (!isProgramPreviewRunning) {
-                    timerPickerDialog();
+                    timePickerDialog();
                 }
             }
         });
@@ -327,7 +327,7 @@ public ProgramFragment() {
             @Override
             public void onClick(View v) {
                 if (!isProgramPreviewRunning) {
-                    timerPickerDialog();
+                    timePickerDialog();
                 }
             }
         });
@@ -335,7 +335,7 @@ public ProgramFragment() {
             @Override
             public void onClick(View v) {
                 if (!isProgramPreviewRunning) {
-                    timerPickerDialog();
+                    timePickerDialog();
                 }
             }
         });
@@ -813,7 +813,7 @@ public ProgramFragment() {
     }
 
 
-    private void timerPickerDialog() {
+    private void timePickerDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater li = LayoutInflater.from(activity);
