@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends IMLCMD_RF2_AUTO_START with three zero bytes, and only while connected; otherwise it does
+     * Sends IMLCMD_RF2_AUTO_START with three zero bytes, only while connected; otherwise it does
      * nothing. It runs from onStop and 500 ms after a program upload.
      */
     public void resumeProgram()
